@@ -1,0 +1,16 @@
+// Stand-in for Google's ad banner, which no registry here serves: it shows nothing and requests
+// nothing from any network.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View {
+	public AdView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public void loadAd(AdRequest request) {
+	}
+}
