@@ -301,7 +301,6 @@ public class MainActivity extends ActionBarActivity {
 							DataOutputStream os = new DataOutputStream(
 									q.getOutputStream());
 							os.writeBytes(cmd + "\n");
-							os.writeBytes("exit\n");
 							os.flush();
 
 							// The rewrite reads the second copy, build.prop2, not the first.
