@@ -237,14 +237,16 @@ public class MainActivity extends ActionBarActivity {
 						os.writeBytes(cmd + "\n");
 						os.writeBytes("exit\n");
 						os.flush();
+						q.waitFor();
 						// The whole line, including the redirection, goes through execCmd's "su
 						// -c", so the write into /system happens as root.
 						cmd = "cat "
 								+ context.getFilesDir().getParentFile()
 										.getPath() + "/build.prop > /system/build.prop";
-						execCmd(cmd, getApplicationContext(), R.string.spin_rstsuccess, R.string.spin_pbRestore);
-						npDpi.setText(backDensity);
-					} catch (IOException e1) {
+						if (execCmd(cmd, getApplicationContext(), R.string.spin_rstsuccess, R.string.spin_pbRestore)) {
+							npDpi.setText(backDensity);
+						}
+					} catch (IOException | InterruptedException e1) {
 						e1.printStackTrace();
 					}
 					break;
@@ -350,6 +352,7 @@ public class MainActivity extends ActionBarActivity {
 									os2.writeBytes(cmd + "\n");
 									os2.writeBytes("exit\n");
 									os2.flush();
+									q.waitFor();
 									
 									cmd = "cat "
 											+ context.getFilesDir()
@@ -357,14 +360,20 @@ public class MainActivity extends ActionBarActivity {
 											+ "/cache/build.propn > /system/build.prop";
 									execCmd(cmd, getApplicationContext(), R.string.spin_applyok, R.string.spin_applynok);
 
-								} catch (IOException e1) {
+								} catch (IOException | InterruptedException e1) {
 									e1.printStackTrace();
 								}
 							} catch (IOException e1) {
 								e1.printStackTrace();
+								Toast.makeText(getApplicationContext(),
+										R.string.spin_applynok, Toast.LENGTH_SHORT)
+										.show();
 							}
 						} catch (IOException e1) {
 							e1.printStackTrace();
+							Toast.makeText(getApplicationContext(),
+									R.string.spin_applynok, Toast.LENGTH_SHORT)
+									.show();
 						}
 					}
 					break;
