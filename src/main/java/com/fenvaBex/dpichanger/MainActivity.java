@@ -92,7 +92,7 @@ public class MainActivity extends ActionBarActivity {
 		spinListe.add(getString(R.string.spin_restore));
 		spinListe.add(getString(R.string.spin_apply));
 		spinListe.add(getString(R.string.spin_reboot));
-		AddUrls(spinListe);
+		fillActionSpinner(spinListe);
 		warningButton();
 		goButton();
 		howButton();
@@ -128,7 +128,7 @@ public class MainActivity extends ActionBarActivity {
 	}
 
 	// fills the action spinner with the given entries
-	public void AddUrls(List<String> list) {
+	public void fillActionSpinner(List<String> list) {
 		// The spinner is looked up again so that this method works even if the field has not been
 		// set yet.
 		aSpin = (Spinner) findViewById(R.id.actionSpin);
