@@ -83,7 +83,7 @@ public class MainActivity extends ActionBarActivity {
 		metrics = getResources().getDisplayMetrics();
 		// Converts the scale factor to dpi, with 160 as the baseline; for example, a density of
 		// 2.0 gives 320 and 1.5 gives 240.
-		densityDpi = (int) (metrics.density * 160f);
+		densityDpi = (int) (metrics.density * DisplayMetrics.DENSITY_DEFAULT);
 		nDpi.setText("" + densityDpi);
 		updateBack();
 		List<String> spinListe = new ArrayList<String>();
@@ -117,7 +117,7 @@ public class MainActivity extends ActionBarActivity {
 				// params[1] the text after it. If no line matches or the file is missing,
 				// backDensity keeps its previous value.
 				if ("ro.sf.lcd_density".equalsIgnoreCase(params[0])) {
-					nmDpi.setText("" + params[1]);
+					nmDpi.setText(params[1]);
 					backDensity = params[1];
 				}
 			}
